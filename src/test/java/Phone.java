@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +23,9 @@ final class Phone {
 
     /** Starts the MIDlet; it stands on its title splash. */
     static MemEngine start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MemEngine"});
+        // the MIDlet's descriptor is the jar's manifest
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "MemEngine"});
         engine = (MemEngine) MIDletBridge.getCurrentMIDlet();
         return engine;
     }
@@ -108,5 +112,86 @@ final class Phone {
             lines[i - 1] = (String) strings.elementAt((Integer) ids.elementAt(i));
         }
         return lines;
+    }
+
+    /** Main menu -> play -> one or two players -> new game (past the warning) -> the board size at index size. */
+    static void newGame(boolean twoPlayers, int size) {
+        top();
+        press(SELECT);
+        waitScreen(23);
+        press(twoPlayers ? DOWN : UP, SELECT);
+        waitScreen(twoPlayers ? 25 : 24);
+        press(SELECT);
+        if (MemEngine.screen != 28) {
+            press(SOFT_LEFT);
+        }
+        waitScreen(28);
+        for (int i = 0; i < size; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitBoard();
+    }
+
+    /** Moves the selection to the first item of the list. */
+    static void top() {
+        while (num("selected") > 0) {
+            press(UP);
+        }
+    }
+
+    /** Waits until the board takes the next card. */
+    static void waitBoard() {
+        waitFor("the board", () -> MemEngine.screen == 13 && (engine.stage == 201 || engine.stage == 205)
+            && num("animState") == 0);
+        settle();
+    }
+
+    static int[][] board() {
+        return (int[][]) get("board");
+    }
+
+    static void moveTo(int row, int col) {
+        while (num("cursorRow") != row) {
+            press(num("cursorRow") < row ? DOWN : UP);
+        }
+        while (num("cursorCol") != col) {
+            press(num("cursorCol") < col ? RIGHT : LEFT);
+        }
+    }
+
+    /** Turns the card at row, col, looks at it shown large, and goes back to the board. */
+    static void turn(int row, int col) {
+        moveTo(row, col);
+        press(SELECT);
+        waitFor("the card shown large", () -> engine.cardsRevealed);
+        press(SELECT);
+    }
+
+    /** Turns two cards, then goes on: a pair leaves the board, two different cards turn back. */
+    static void move(int[] first, int[] second) {
+        turn(first[0], first[1]);
+        turn(second[0], second[1]);
+        press(SELECT);
+        waitBoard();
+    }
+
+    /** The face-down pairs on the board, each {row, col, row, col}. */
+    static List<int[]> pairs() {
+        int[][] board = board();
+        List<int[]> pairs = new ArrayList<int[]>();
+        for (int i = 0; i < board.length * board[0].length; i++) {
+            for (int j = i + 1; j < board.length * board[0].length; j++) {
+                int a = board[i / board[0].length][i % board[0].length];
+                if (a >= 0 && a < engine.maxCount && a == board[j / board[0].length][j % board[0].length]) {
+                    pairs.add(new int[] {i / board[0].length, i % board[0].length, j / board[0].length, j % board[0].length});
+                }
+            }
+        }
+        return pairs;
+    }
+
+    static int[] card(int[] pair, int which) {
+        return new int[] {pair[2 * which], pair[2 * which + 1]};
     }
 }

@@ -1,0 +1,87 @@
+import java.util.List;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SoundTest {
+
+    // SoundPlayer's table: index 0 is 0.mid, 1-6 are 10.mid-15.mid
+    static void assertPlaying(int index) {
+        Object[] players = MemEngine.sound.players;
+        for (int i = 0; i < players.length; i++) {
+            if (i == index) {
+                assertEquals("sound " + index + " started", Player.STARTED, ((Player) players[i]).getState());
+            } else {
+                assertTrue("only sound " + index, players[i] == null || ((Player) players[i]).getState() != Player.STARTED);
+            }
+        }
+    }
+
+    static void turn(int[] card, int sound) {
+        Phone.moveTo(card[0], card[1]);
+        Phone.press(Phone.SELECT);
+        assertPlaying(sound);
+        Phone.waitFor("the card shown large", () -> Phone.engine.cardsRevealed);
+        Phone.press(Phone.SELECT);
+    }
+
+    static void clearBoard() {
+        for (int[] pair : Phone.pairs()) {
+            Phone.move(Phone.card(pair, 0), Phone.card(pair, 1));
+        }
+        assertEquals(205, Phone.engine.stage);
+    }
+
+    @Test
+    public void eachEventPlaysItsSoundWhileSoundIsOn() {
+        Phone.start();
+        assertPlaying(0);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(6);
+
+        Phone.newGame(false, 0);
+        List<int[]> pairs = Phone.pairs();
+        turn(Phone.card(pairs.get(0), 0), 1);
+        turn(Phone.card(pairs.get(1), 0), 2);
+        Phone.press(Phone.SELECT);
+        Phone.waitBoard();
+        turn(Phone.card(pairs.get(0), 0), 1);
+        turn(Phone.card(pairs.get(0), 1), 3);
+        Phone.press(Phone.SELECT);
+        Phone.waitBoard();
+        clearBoard();
+        assertPlaying(5);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(6);
+
+        // a worse game: no new record
+        Phone.newGame(false, 0);
+        pairs = Phone.pairs();
+        for (int i = 0; i < 3; i++) {
+            Phone.move(Phone.card(pairs.get(0), 0), Phone.card(pairs.get(1), 0));
+        }
+        clearBoard();
+        assertPlaying(4);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(6);
+
+        Phone.newGame(true, 0);
+        clearBoard();
+        assertPlaying(6);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(6);
+
+        // sound off: the settings are stored, then no card plays
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        Phone.waitScreen(8);
+        Phone.press(Phone.SELECT, Phone.SOFT_LEFT);
+        Phone.waitScreen(6);
+        assertEquals(0, MemEngine.progress[2]);
+        Phone.newGame(false, 0);
+        turn(Phone.card(Phone.pairs().get(0), 0), -1);
+    }
+}
