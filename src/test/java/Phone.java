@@ -47,11 +47,16 @@ final class Phone {
 
     static void press(int... keys) {
         for (int key : keys) {
-            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-            display.keyPressed(key);
-            display.keyReleased(key);
+            send(key);
             settle();
         }
+    }
+
+    /** Sends a key through the display to the GameCanvas, as MicroEmulator does, without waiting. */
+    static void send(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
     }
 
     /** Waits until the event thread has handled all that was sent before. */
@@ -74,7 +79,7 @@ final class Phone {
         try {
             while (!condition.holds()) {
                 if (System.currentTimeMillis() > end) {
-                    fail("timed out waiting for " + what);
+                    fail("timed out waiting for " + what + " on screen " + MemEngine.screen);
                 }
                 Thread.sleep(5);
             }
@@ -85,8 +90,17 @@ final class Phone {
 
     /** Waits until the screen is shown and no loading work is left. */
     static void waitScreen(int screen) {
-        waitFor("screen " + screen, () -> MemEngine.screen == screen && !(Boolean) get("busy"));
+        waitFor("screen " + screen, () -> MemEngine.screen == screen && !loading());
         settle();
+    }
+
+    static boolean loading() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof GameLoopThread && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static Object get(String name) {
@@ -143,7 +157,7 @@ final class Phone {
     /** Waits until the board takes the next card. */
     static void waitBoard() {
         waitFor("the board", () -> MemEngine.screen == 13 && (engine.stage == 201 || engine.stage == 205)
-            && num("animState") == 0);
+            && num("animState") == 0 && !loading());
         settle();
     }
 
