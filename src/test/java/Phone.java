@@ -113,6 +113,16 @@ final class Phone {
         }
     }
 
+    static void set(String name, Object value) {
+        try {
+            Field f = MemEngine.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(engine, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int num(String name) {
         return ((Number) get(name)).intValue();
     }
