@@ -81,7 +81,7 @@ final class Phone {
                 if (System.currentTimeMillis() > end) {
                     fail("timed out waiting for " + what + " on screen " + MemEngine.screen);
                 }
-                Thread.sleep(5);
+                Thread.sleep(1);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
