@@ -3697,9 +3697,10 @@ implements CommandListener {
 
 				gridIndex = grid;
 
-				resetBoard();
-
+				// a new game, not the decider of a saved one
 				stage = 200;
+
+				resetBoard();
 
 				changeScreen(13, true);
 			} break;
