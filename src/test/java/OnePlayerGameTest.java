@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -29,8 +30,10 @@ public class OnePlayerGameTest {
         List<int[]> pairs = Phone.pairs();
         assertEquals("each card type twice", cards / 2, pairs.size());
 
-        // the cursor stays on the board
-        Phone.press(Phone.UP, Phone.LEFT);
+        // the cursor moves with the pad or 2, 4, 6, 8, and stays on the board
+        Phone.press(Canvas.KEY_NUM6, Canvas.KEY_NUM8);
+        assertEquals(11, Phone.num("cursorRow") * 10 + Phone.num("cursorCol"));
+        Phone.press(Canvas.KEY_NUM4, Canvas.KEY_NUM2, Phone.UP, Phone.LEFT);
         assertEquals(0, Phone.num("cursorRow") + Phone.num("cursorCol"));
         Phone.moveTo(board.length - 1, board[0].length - 1);
         Phone.press(Phone.DOWN, Phone.RIGHT);
@@ -50,7 +53,11 @@ public class OnePlayerGameTest {
         assertEquals(1, Phone.num("moveCount"));
         assertEquals(pairs.size(), Phone.pairs().size());
 
-        for (int[] pair : pairs) {
+        Phone.move(Phone.card(pairs.get(0), 0), Phone.card(pairs.get(0), 1));
+        Phone.moveTo(first[0], first[1]);
+        Phone.press(Phone.SELECT);
+        assertEquals("a removed card does nothing", 201, engine.stage);
+        for (int[] pair : pairs.subList(1, pairs.size())) {
             Phone.move(Phone.card(pair, 0), Phone.card(pair, 1));
         }
         assertEquals("the board is cleared", 205, engine.stage);
