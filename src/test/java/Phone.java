@@ -103,11 +103,15 @@ final class Phone {
         return false;
     }
 
+    static Field field(String name) throws NoSuchFieldException {
+        Field field = MemEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static Object get(String name) {
         try {
-            Field f = MemEngine.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(engine);
+            return field(name).get(engine);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -115,9 +119,7 @@ final class Phone {
 
     static void set(String name, Object value) {
         try {
-            Field f = MemEngine.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(engine, value);
+            field(name).set(engine, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -138,13 +140,19 @@ final class Phone {
         return lines;
     }
 
-    /** Main menu -> play -> one or two players -> new game (past the warning) -> the board size at index size. */
-    static void newGame(boolean twoPlayers, int size) {
+    /** Main menu -> play -> one or two players. */
+    static void toPlayers(boolean twoPlayers) {
         top();
         press(SELECT);
         waitScreen(23);
         press(twoPlayers ? DOWN : UP, SELECT);
         waitScreen(twoPlayers ? 25 : 24);
+    }
+
+    /** Main menu -> play -> one or two players -> new game (past the warning) -> the board size at index size. */
+    static void newGame(boolean twoPlayers, int size) {
+        toPlayers(twoPlayers);
+        top();
         press(SELECT);
         if (MemEngine.screen != 28) {
             press(SOFT_LEFT);
@@ -200,15 +208,23 @@ final class Phone {
         waitBoard();
     }
 
+    /** Takes every pair left on the board. */
+    static void clearBoard() {
+        for (int[] pair : pairs()) {
+            move(card(pair, 0), card(pair, 1));
+        }
+    }
+
     /** The face-down pairs on the board, each {row, col, row, col}. */
     static List<int[]> pairs() {
         int[][] board = board();
+        int cols = board[0].length;
         List<int[]> pairs = new ArrayList<int[]>();
-        for (int i = 0; i < board.length * board[0].length; i++) {
-            for (int j = i + 1; j < board.length * board[0].length; j++) {
-                int a = board[i / board[0].length][i % board[0].length];
-                if (a >= 0 && a < engine.maxCount && a == board[j / board[0].length][j % board[0].length]) {
-                    pairs.add(new int[] {i / board[0].length, i % board[0].length, j / board[0].length, j % board[0].length});
+        for (int i = 0; i < board.length * cols; i++) {
+            for (int j = i + 1; j < board.length * cols; j++) {
+                int type = board[i / cols][i % cols];
+                if (type >= 0 && type < engine.maxCount && type == board[j / cols][j % cols]) {
+                    pairs.add(new int[] {i / cols, i % cols, j / cols, j % cols});
                 }
             }
         }

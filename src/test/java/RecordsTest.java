@@ -21,9 +21,7 @@ public class RecordsTest {
     public void aRecordIsShownThenKeptOrDeletedForGood() {
         Phone.toMainMenu();
         Phone.newGame(false, 0);
-        for (int[] pair : Phone.pairs()) {
-            Phone.move(Phone.card(pair, 0), Phone.card(pair, 1));
-        }
+        Phone.clearBoard();
         long seconds = MemEngine.playTime / 1000;
         Phone.press(Phone.SELECT);
         Phone.waitScreen(6);

@@ -22,14 +22,6 @@ public class SavedGameTest {
         Phone.waitScreen(6);
     }
 
-    static void toPlayers(boolean two) {
-        Phone.top();
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(23);
-        Phone.press(two ? Phone.DOWN : Phone.UP, Phone.SELECT);
-        Phone.waitScreen(two ? 25 : 24);
-    }
-
     @Test
     public void theGameMenuResumesOrSavesAndContinueRestores() {
         MemEngine engine = Phone.toMainMenu();
@@ -55,7 +47,7 @@ public class SavedGameTest {
         int[][] twoBoard = copy(Phone.board());
         saveAndLeave();
 
-        toPlayers(false);
+        Phone.toPlayers(false);
         assertArrayEquals(new String[] {"New game", "Continue"}, Phone.lines());
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.waitFor("the saved game", () -> MemEngine.screen == 13 && engine.stage == 203);
@@ -73,7 +65,7 @@ public class SavedGameTest {
         saveAndLeave();
 
         // a new game over a saved one asks first
-        toPlayers(false);
+        Phone.toPlayers(false);
         Phone.press(Phone.UP, Phone.SELECT);
         Phone.waitScreen(26);
         Phone.press(Phone.SOFT_RIGHT);
@@ -88,20 +80,18 @@ public class SavedGameTest {
         // a finished game deletes its saved game
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.waitBoard();
-        for (int[] pair : Phone.pairs()) {
-            Phone.move(Phone.card(pair, 0), Phone.card(pair, 1));
-        }
+        Phone.clearBoard();
         assertEquals(205, engine.stage);
         Phone.press(Phone.SELECT);
         Phone.waitScreen(6);
-        toPlayers(false);
+        Phone.toPlayers(false);
         assertArrayEquals(new String[] {"New game"}, Phone.lines());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(23);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(6);
 
-        toPlayers(true);
+        Phone.toPlayers(true);
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.waitBoard();
         assertEquals(true, engine.twoPlayer);

@@ -29,13 +29,6 @@ public class SoundTest {
         Phone.press(Phone.SELECT);
     }
 
-    static void clearBoard() {
-        for (int[] pair : Phone.pairs()) {
-            Phone.move(Phone.card(pair, 0), Phone.card(pair, 1));
-        }
-        assertEquals(205, Phone.engine.stage);
-    }
-
     @Test
     public void eachEventPlaysItsSoundWhileSoundIsOn() {
         Phone.start();
@@ -53,7 +46,8 @@ public class SoundTest {
         turn(Phone.card(pairs.get(0), 1), 3);
         Phone.press(Phone.SELECT);
         Phone.waitBoard();
-        clearBoard();
+        Phone.clearBoard();
+        assertEquals(205, Phone.engine.stage);
         assertPlaying(5);
         Phone.press(Phone.SELECT);
         Phone.waitScreen(6);
@@ -64,13 +58,15 @@ public class SoundTest {
         for (int i = 0; i < 3; i++) {
             Phone.move(Phone.card(pairs.get(0), 0), Phone.card(pairs.get(1), 0));
         }
-        clearBoard();
+        Phone.clearBoard();
+        assertEquals(205, Phone.engine.stage);
         assertPlaying(4);
         Phone.press(Phone.SELECT);
         Phone.waitScreen(6);
 
         Phone.newGame(true, 0);
-        clearBoard();
+        Phone.clearBoard();
+        assertEquals(205, Phone.engine.stage);
         assertPlaying(6);
         Phone.press(Phone.SELECT);
         Phone.waitScreen(6);

@@ -54,9 +54,7 @@ public class TwoPlayerGameTest {
         assertEquals(0, Phone.num("scoreA") + Phone.num("scoreB"));
 
         // player 1 takes every pair of the decider and wins
-        for (int[] pair : Phone.pairs()) {
-            Phone.move(Phone.card(pair, 0), Phone.card(pair, 1));
-        }
+        Phone.clearBoard();
         assertEquals(205, engine.stage);
         assertEquals(5, Phone.num("scoreA"));
         assertEquals("player 1 wins", 58, Phone.num("messageId"));
