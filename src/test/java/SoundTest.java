@@ -29,6 +29,15 @@ public class SoundTest {
         Phone.press(Phone.SELECT);
     }
 
+    /** Clears the board: the game is over with its sound, then back to the main menu. */
+    static void finish(int sound) {
+        Phone.clearBoard();
+        assertEquals(205, Phone.engine.stage);
+        assertPlaying(sound);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(6);
+    }
+
     @Test
     public void eachEventPlaysItsSoundWhileSoundIsOn() {
         Phone.start();
@@ -46,11 +55,7 @@ public class SoundTest {
         turn(Phone.card(pairs.get(0), 1), 3);
         Phone.press(Phone.SELECT);
         Phone.waitBoard();
-        Phone.clearBoard();
-        assertEquals(205, Phone.engine.stage);
-        assertPlaying(5);
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(6);
+        finish(5);
 
         // a worse game: no new record
         Phone.newGame(false, 0);
@@ -58,18 +63,10 @@ public class SoundTest {
         for (int i = 0; i < 3; i++) {
             Phone.move(Phone.card(pairs.get(0), 0), Phone.card(pairs.get(1), 0));
         }
-        Phone.clearBoard();
-        assertEquals(205, Phone.engine.stage);
-        assertPlaying(4);
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(6);
+        finish(4);
 
         Phone.newGame(true, 0);
-        Phone.clearBoard();
-        assertEquals(205, Phone.engine.stage);
-        assertPlaying(6);
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(6);
+        finish(6);
 
         // sound off: the settings are stored, then no card plays
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
