@@ -14,27 +14,27 @@ public class GameRulesTest {
         engine = Phone.toMainMenu();
     }
 
-    @Test
-    public void boardsAreEvenFitTheScreenAndHoldNoMorePairsThanCardTypes() {
+    /** Deals a board for count cards: an even number, no more than asked, inside the screen above the score bar. */
+    static int deal(int count) {
         int height = MemEngine.screenHeight - ((short[][]) Phone.get("layoutMetrics"))[5][1] - 2;
-        engine.computeGridSizes(engine.computeCardCount());
-        int[] counts = (int[]) Phone.get("gridOptions");
-        for (int count : new int[] {counts[0], counts[1], counts[2], 9, 200}) {
-            engine.computeBoardDims((short) count, engine.cellWidth, engine.cellHeight);
-            int rows = Phone.num("rows");
-            int cols = Phone.num("cols");
-            assertEquals(rows * cols, engine.gridSize);
-            assertTrue(count + " even", rows * cols % 2 == 0 && rows * cols > 0);
-            assertTrue(count + " at most asked", rows * cols <= count);
-            assertTrue(count + " fits", cols * engine.cellWidth <= MemEngine.screenWidth && rows * engine.cellHeight <= height);
-            assertTrue(count + " pairs of types", rows * cols <= 2 * engine.typeCount || count > 2 * engine.typeCount);
-        }
-        assertArrayEquals("the three sizes offered", new int[] {8, 16, 20}, new int[] {sizeOf(counts[0]), sizeOf(counts[1]), sizeOf(counts[2])});
+        engine.computeBoardDims((short) count, engine.cellWidth, engine.cellHeight);
+        int rows = Phone.num("rows");
+        int cols = Phone.num("cols");
+        assertEquals(rows * cols, engine.gridSize);
+        assertTrue(count + " even", rows * cols % 2 == 0 && rows * cols > 0);
+        assertTrue(count + " at most asked", rows * cols <= count);
+        assertTrue(count + " fits", cols * engine.cellWidth <= MemEngine.screenWidth && rows * engine.cellHeight <= height);
+        return engine.gridSize;
     }
 
-    static int sizeOf(int count) {
-        engine.computeBoardDims((short) count, engine.cellWidth, engine.cellHeight);
-        return engine.gridSize;
+    @Test
+    public void boardsAreEvenFitTheScreenAndHoldNoMorePairsThanCardTypes() {
+        engine.computeGridSizes(engine.computeCardCount());
+        int[] offered = (int[]) Phone.get("gridOptions");
+        assertTrue("no more pairs than card types", offered[offered.length - 1] <= 2 * engine.typeCount);
+        assertArrayEquals("the three boards", new int[] {8, 16, 20}, new int[] {deal(offered[0]), deal(offered[1]), deal(offered[2])});
+        deal(9);
+        deal(200);
     }
 
     @Test
