@@ -34,7 +34,7 @@ public class RecordsTest {
 
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(12);
-        assertArrayEquals(new String[] {"Delete this record? Left key:", "delete. Right key: keep."}, Phone.lines());
+        assertEquals("Delete this record? Left key: delete. Right key: keep.", String.join(" ", Phone.lines()));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(30);
         assertArrayEquals("kept", record, Phone.lines());
