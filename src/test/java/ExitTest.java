@@ -2,7 +2,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 
 public class ExitTest {
 
@@ -13,6 +12,6 @@ public class ExitTest {
         Phone.send(Phone.SELECT);
         Phone.waitFor("the frame loop to stop", () -> !GameCanvas.thread.isAlive());
         assertFalse(GameCanvas.running);
-        assertNotSame("the emulator is back to its launcher", engine, MIDletBridge.getCurrentMIDlet());
+        Phone.waitFor("the emulator back to its launcher", () -> MIDletBridge.getCurrentMIDlet() != engine);
     }
 }
