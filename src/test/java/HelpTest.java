@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Font;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -16,10 +14,7 @@ public class HelpTest {
         Phone.press(Phone.SELECT);
         Phone.waitScreen(screen);
         String[] lines = Phone.lines();
-        Font font = ((Font[]) Phone.get("fonts"))[5];
-        for (String line : lines) {
-            assertTrue("fits the screen: " + line, font.stringWidth(line) < MemEngine.screenWidth - 6);
-        }
+        Phone.assertFits(MemEngine.screenWidth - 6, lines);
         return lines;
     }
 

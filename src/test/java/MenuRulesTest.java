@@ -14,19 +14,13 @@ public class MenuRulesTest {
         Phone.toMainMenu();
     }
 
-    static void assertFits(Font font, int width, String[] lines) {
-        for (String line : lines) {
-            assertTrue(line, font.stringWidth(line) < width);
-        }
-    }
-
     @Test
     public void wrapTextBreaksAtSeparatorsSplitsLongWordsAndKeepsNewLines() {
         Font font = ((Font[]) Phone.get("fonts"))[5];
         String text = "one two, three-four five";
         int width = font.stringWidth("one two, three");
         String[] lines = MemEngine.wrapText(text, font, width, 0);
-        assertFits(font, width, lines);
+        Phone.assertFits(width, lines);
         assertEquals(text, String.join(" ", lines));
         assertEquals("one two,", lines[0]);
 
@@ -35,7 +29,7 @@ public class MenuRulesTest {
         lines = MemEngine.wrapText(word, font, width, 0);
         assertTrue("a word wider than the line is split", lines.length > 2);
         assertEquals(word, String.join("", lines));
-        assertFits(font, width, lines);
+        Phone.assertFits(width, lines);
 
         assertArrayEquals(new String[] {"one", "two"}, MemEngine.wrapText("one\ntwo", font, 1000, 0));
     }

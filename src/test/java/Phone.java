@@ -6,6 +6,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -196,8 +197,29 @@ final class Phone {
     static void turn(int row, int col) {
         moveTo(row, col);
         press(SELECT);
+        look();
+    }
+
+    /** Waits until the turned card is shown large, then goes back to the board. */
+    static void look() {
         waitFor("the card shown large", () -> engine.cardsRevealed);
         press(SELECT);
+    }
+
+    /** Opens the game menu, whose left soft key saves the game and goes to the main menu. */
+    static void saveAndLeave() {
+        press(SOFT_RIGHT);
+        waitScreen(14);
+        press(SOFT_LEFT);
+        waitScreen(6);
+    }
+
+    /** Each line is narrower than width in the font of text screens. */
+    static void assertFits(int width, String[] lines) {
+        Font font = ((Font[]) get("fonts"))[5];
+        for (String line : lines) {
+            assertTrue("fits: " + line, font.stringWidth(line) < width);
+        }
     }
 
     /** Turns two cards, then goes on: a pair leaves the board, two different cards turn back. */

@@ -15,13 +15,6 @@ public class SavedGameTest {
         return copy;
     }
 
-    static void saveAndLeave() {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(14);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(6);
-    }
-
     @Test
     public void theGameMenuResumesOrSavesAndContinueRestores() {
         MemEngine engine = Phone.toMainMenu();
@@ -37,7 +30,7 @@ public class SavedGameTest {
         Phone.waitScreen(13);
         assertEquals("resumed", 203, engine.stage);
         int[][] board = copy(Phone.board());
-        saveAndLeave();
+        Phone.saveAndLeave();
         long time = MemEngine.playTime;
 
         // a two-player game in between, saved too
@@ -45,7 +38,7 @@ public class SavedGameTest {
         List<int[]> twoPairs = Phone.pairs();
         Phone.move(Phone.card(twoPairs.get(0), 0), Phone.card(twoPairs.get(0), 1));
         int[][] twoBoard = copy(Phone.board());
-        saveAndLeave();
+        Phone.saveAndLeave();
 
         Phone.toPlayers(false);
         assertArrayEquals(new String[] {"New game", "Continue"}, Phone.lines());
@@ -62,7 +55,7 @@ public class SavedGameTest {
         Phone.press(Phone.SELECT);
         Phone.waitBoard();
         assertEquals("the turned card made its pair", pairs.size() - 2, Phone.pairs().size());
-        saveAndLeave();
+        Phone.saveAndLeave();
 
         // a new game over a saved one asks first
         Phone.toPlayers(false);

@@ -25,8 +25,7 @@ public class SoundTest {
         Phone.moveTo(card[0], card[1]);
         Phone.press(Phone.SELECT);
         assertPlaying(sound);
-        Phone.waitFor("the card shown large", () -> Phone.engine.cardsRevealed);
-        Phone.press(Phone.SELECT);
+        Phone.look();
     }
 
     /** Clears the board: the game is over with its sound, then back to the main menu. */

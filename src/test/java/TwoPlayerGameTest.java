@@ -40,10 +40,7 @@ public class TwoPlayerGameTest {
         draw();
 
         // left at the announcement, the game is saved; a new game still deals the size chosen
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(14);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(6);
+        Phone.saveAndLeave();
         Phone.newGame(true, 1);
         assertEquals(16, cards());
         draw();
