@@ -701,7 +701,7 @@ implements CommandListener {
 
 			// read default locale string
 			byte[] buffer = new byte[(byte) in.read()];
-			in.read(buffer);
+			new DataInputStream(in).readFully(buffer);
 			defaultLocale = new String(buffer);
 
 			// read locale map
@@ -711,12 +711,12 @@ implements CommandListener {
 				for(int j = 0; j < count; j++) {
 					// get key
 					byte[] key = new byte[(byte) in.read()];
-					in.read(key);
+					new DataInputStream(in).readFully(key);
 					localeMap[j][0] = new String(key);
 
 					// get value
 					byte[] value = new byte[(byte) in.read()];
-					in.read(value);
+					new DataInputStream(in).readFully(value);
 					localeMap[j][1] = new String(value);
 				}
 			}
@@ -786,19 +786,18 @@ implements CommandListener {
 
 			// get table length
 			byte[] temp = new byte[2];
-			in.read(temp, 0, 2);
+			new DataInputStream(in).readFully(temp, 0, 2);
 			int len = ((temp[1] &0xff) << 8 | (temp[0] &0xff)) -2;
 			if(len < 0) {
 				return -1;
 			}
 
 			byte[] table = new byte[len];
-			if(in.read(table) == len) {
-				stringTable = table;
-			}
+			new DataInputStream(in).readFully(table);
+			stringTable = table;
 
 			try { in.close(); } catch(Exception e) { }
-		} catch(Exception e) { }
+		} catch(Exception e) { retval = -1; }
 		return retval;
 	}
 
@@ -3119,13 +3118,13 @@ implements CommandListener {
 				writeBoard(d);
 			}
 
-			writeSlot(slot, b.toByteArray());
+			return writeSlot(slot, b.toByteArray());
 		} catch(Exception e) {
 		} finally {
 			try { b.close(); d.close(); } catch(Exception e) {}
 		}
 
-		return 0;
+		return -1;
 	}
 
 	public void writeState(DataOutputStream d) throws Exception {
@@ -3315,7 +3314,7 @@ implements CommandListener {
 
 			byte[] b = new byte[3];
 			for(int i = -1; ++i < palette.length;) {
-				in.read(b);
+				new DataInputStream(in).readFully(b);
 
 				palette[i] = (int) (0x00<<24 |
 					(((int) (b[2]&0xFF))<<16) |
