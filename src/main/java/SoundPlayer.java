@@ -74,12 +74,12 @@ implements PlayerListener
         for(int j = 0; j < players.length; j++)
         {
             if(soundTable[j][8] < soundTable[currentIndex][8])
-                stopSound(j);
+                stopPlayer(j);
         }
 
         for(int k = 0; k < players.length; k++)
         {
-            stopSound(k);
+            stopPlayer(k);
             if(players[k] != null)
             {
                 ((Player)players[k]).close();
@@ -180,7 +180,14 @@ implements PlayerListener
                 if(players[i] != null)
                     ((Player)players[i]).prefetch();
             }
-            catch(Exception _ex) { }
+            catch(Exception _ex)
+            {
+                try
+                {
+                    inputstream.close();
+                }
+                catch(Exception _ex2) { }
+            }
         }
     }
 
