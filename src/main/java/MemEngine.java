@@ -693,6 +693,8 @@ implements CommandListener {
 		}
 
 		try {
+			DataInputStream dat = new DataInputStream(in);
+
 			// ignore signature
 			in.read();
 
@@ -701,7 +703,7 @@ implements CommandListener {
 
 			// read default locale string
 			byte[] buffer = new byte[(byte) in.read()];
-			new DataInputStream(in).readFully(buffer);
+			dat.readFully(buffer);
 			defaultLocale = new String(buffer);
 
 			// read locale map
@@ -711,12 +713,12 @@ implements CommandListener {
 				for(int j = 0; j < count; j++) {
 					// get key
 					byte[] key = new byte[(byte) in.read()];
-					new DataInputStream(in).readFully(key);
+					dat.readFully(key);
 					localeMap[j][0] = new String(key);
 
 					// get value
 					byte[] value = new byte[(byte) in.read()];
-					new DataInputStream(in).readFully(value);
+					dat.readFully(value);
 					localeMap[j][1] = new String(value);
 				}
 			}
@@ -783,17 +785,18 @@ implements CommandListener {
 			if(in == null) {
 				return -1;
 			}
+			DataInputStream dat = new DataInputStream(in);
 
 			// get table length
 			byte[] temp = new byte[2];
-			new DataInputStream(in).readFully(temp, 0, 2);
+			dat.readFully(temp, 0, 2);
 			int len = ((temp[1] &0xff) << 8 | (temp[0] &0xff)) -2;
 			if(len < 0) {
 				return -1;
 			}
 
 			byte[] table = new byte[len];
-			new DataInputStream(in).readFully(table);
+			dat.readFully(table);
 			stringTable = table;
 
 			try { in.close(); } catch(Exception e) { }
@@ -3313,8 +3316,9 @@ implements CommandListener {
 			palette = new int[in.read()];
 
 			byte[] b = new byte[3];
+			DataInputStream dat = new DataInputStream(in);
 			for(int i = -1; ++i < palette.length;) {
-				new DataInputStream(in).readFully(b);
+				dat.readFully(b);
 
 				palette[i] = (int) (0x00<<24 |
 					(((int) (b[2]&0xFF))<<16) |
