@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 final class SoundPlayer
 implements PlayerListener
 {
-    Object players[];
+    Player players[];
     // Per sound: id, resource number, preload flag, keep-after-play flag, format,
     // loop count, (unused), (unused), priority
     private byte soundTable[][] = {
@@ -52,7 +52,7 @@ implements PlayerListener
 
     public void preloadAll()
     {
-        players = new Object[soundTable.length];
+        players = new Player[soundTable.length];
         for(int i = 0; i < soundTable.length; i++)
         {
             if(soundTable[i][2] == 1)
@@ -82,7 +82,7 @@ implements PlayerListener
             stopPlayer(k);
             if(players[k] != null)
             {
-                ((Player)players[k]).close();
+                players[k].close();
                 players[k] = null;
             }
         }
@@ -128,7 +128,7 @@ implements PlayerListener
         case 10:
             if(players[i] != null)
             {
-                Player player = (Player)players[i];
+                Player player = players[i];
                 try
                 {
                     player.stop();
@@ -147,38 +147,38 @@ implements PlayerListener
     {
         if(players[i] != null)
             return;
-        String s = null;
-        String s1 = null;
+        String extension = null;
+        String contentType = null;
         switch(soundTable[i][4])
         {
         case 6:
-            s = ".mid";
-            s1 = "audio/midi";
+            extension = ".mid";
+            contentType = "audio/midi";
             break;
 
         case 7:
-            s = ".iml";
-            s1 = "audio/imelody";
+            extension = ".iml";
+            contentType = "audio/imelody";
             break;
 
         case 10:
-            s = ".amr";
-            s1 = "audio/amr";
+            extension = ".amr";
+            contentType = "audio/amr";
             break;
         }
-        if(players[i] == null && s != null && s1 != null)
+        if(players[i] == null && extension != null && contentType != null)
         {
             InputStream inputstream = null;
             try
             {
-                inputstream = getClass().getResourceAsStream("/" + soundTable[i][1] + s);
+                inputstream = getClass().getResourceAsStream("/" + soundTable[i][1] + extension);
             }
             catch(Exception _ex) { }
             try
             {
-                players[i] = Manager.createPlayer(inputstream, s1);
+                players[i] = Manager.createPlayer(inputstream, contentType);
                 if(players[i] != null)
-                    ((Player)players[i]).prefetch();
+                    players[i].prefetch();
             }
             catch(Exception _ex)
             {
@@ -200,14 +200,8 @@ implements PlayerListener
         case 10:
             if(players[i] != null)
             {
-                Player player = null;
-                try
-                {
-                    player = (Player)players[i];
-                }
-                catch(Exception _ex) { }
-                // 300: prefetched, 400: started
-                if(player.getState() == 300 && (players[playingIndex] == null || ((Player)players[playingIndex]).getState() != 400))
+                Player player = players[i];
+                if(player.getState() == Player.PREFETCHED && (players[playingIndex] == null || players[playingIndex].getState() != Player.STARTED))
                 {
                     if(soundTable[i][5] < 0)
                         player.setLoopCount(-1);
