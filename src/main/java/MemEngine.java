@@ -177,9 +177,9 @@ implements CommandListener {
 
 	private static Vector menuStack;
 
-	public static byte[] progress;
-	public static byte[] progressBackup;
-	public static byte[][] cardScripts;
+	public static byte[] settings;
+	public static byte[] settingsBackup;
+	public static byte[][] settingChoices;
 
 	int recordStatus = 0;
 
@@ -442,13 +442,13 @@ implements CommandListener {
 	public void clearState() {
 	}
 
-	public int loadProgress() {
-		progress = readSlot(1);
+	public int loadSettings() {
+		settings = readSlot(1);
 		return recordStatus;
 	}
 
-	public int saveProgress() {
-		writeSlot(1, progress);
+	public int saveSettings() {
+		writeSlot(1, settings);
 		return recordStatus;
 	}
 
@@ -972,16 +972,16 @@ implements CommandListener {
 
 					itemValues = new Vector();
 
-					cardScripts = new byte[8][];
+					settingChoices = new byte[8][];
 
 					layoutType = a;
 					break;
 
 				case 0x06:
 					// option values of the last item
-					if(itemCount > 0 && option < cardScripts.length) {
+					if(itemCount > 0 && option < settingChoices.length) {
 						byte[] s;
-						byte[] t = cardScripts[option];
+						byte[] t = settingChoices[option];
 						if(t == null) {
 							s = new byte[2];
 						} else {
@@ -996,13 +996,13 @@ implements CommandListener {
 							s[0] = 0;
 							s[s.length-1] = (byte) indexOfString(getString((a >> 7) &0x03FF), choiceStrings);
 
-							cardScripts[option] = s;
+							settingChoices[option] = s;
 						}
 						// value range
 						else if(((a >> 4) &0x07) == 1) {
 							s[0] = 1;
 							s[s.length-1] = (byte) ((a >> 7) &0x03FF);
-							cardScripts[option] = s;
+							settingChoices[option] = s;
 						}
 					}
 					break;
@@ -1369,34 +1369,34 @@ implements CommandListener {
 								drawn++;
 
 								if(i == selected) {
-									if(cardScripts[a][0] == 0) {
+									if(settingChoices[a][0] == 0) {
 										// draw the outline
 										g.setColor(palette[23]);
 										g.fillRect(3, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-3, fonts[1].getHeight()+2+2+2);
 										// clear centre of the box
 										g.setColor(palette[21]);
 										g.fillRect(4, y+1, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-3-2, fonts[1].getHeight()+2+2+2-2);
-									} else if(cardScripts[a][0] == 1) {
-										drawProgressBar(g, 42, y-1, 112, g.getFont().getHeight(), progress[a], 100);
+									} else if(settingChoices[a][0] == 1) {
+										drawProgressBar(g, 42, y-1, 112, g.getFont().getHeight(), settings[a], 100);
 									}
-								} else if(cardScripts[a][0] == 0) {
+								} else if(settingChoices[a][0] == 0) {
 									// draw the outline
 									g.setColor(palette[26]);
 									g.fillRect(3, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-3, fonts[1].getHeight()+2+2+2);
 									// clear centre of the box
 									g.setColor(palette[24]);
 									g.fillRect(4, y+1, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-3-2, fonts[1].getHeight()+2+2+2-2);
-								} else if(cardScripts[a][0] == 1) {
-									drawProgressBar(g, 42, y-1, 112, g.getFont().getHeight(), progress[a], 100);
+								} else if(settingChoices[a][0] == 1) {
+									drawProgressBar(g, 42, y-1, 112, g.getFont().getHeight(), settings[a], 100);
 								}
 
-								if(progress[a] +1 >= cardScripts[a].length) {
+								if(settings[a] +1 >= settingChoices[a].length) {
 									continue;
 								}
 
 								// draw value
-								if(cardScripts[a][0] == 0) {
-									text = "<"+ (String) choiceStrings.elementAt(cardScripts[a][1 +progress[a]]) +">";
+								if(settingChoices[a][0] == 0) {
+									text = "<"+ (String) choiceStrings.elementAt(settingChoices[a][1 +settings[a]]) +">";
 									fonts[1].stringWidth(text);
 									if(i == selected) {
 										drawTextBox(g, text, fonts[2], 15, y+(fonts[1].getHeight()+2+2+2-fonts[1].getHeight())/2, Graphics.TOP | Graphics.LEFT, palette[22], 15, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-6 -(15+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-(3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))))+0, fonts[1].getHeight()+2+2+2, true, 2, 0);
@@ -1692,20 +1692,20 @@ implements CommandListener {
 					case Canvas.KEY_NUM5:
 					case Canvas.KEY_NUM6: {
 						int w = ((Integer) itemValues.elementAt(selected)).intValue() >> 14 &0x000000FF;
-						if(cardScripts != null && w < cardScripts.length && cardScripts[w] != null) {
+						if(settingChoices != null && w < settingChoices.length && settingChoices[w] != null) {
 							pendingEffect = 2;
 
-							if(cardScripts[w][0] == 0) {
-								if(progress[w] +1+1 >= cardScripts[w].length) {
-									progress[w] = 0;
+							if(settingChoices[w][0] == 0) {
+								if(settings[w] +1+1 >= settingChoices[w].length) {
+									settings[w] = 0;
 								} else {
-									progress[w]++;
+									settings[w]++;
 								}
-							} else if(cardScripts[w][0] == 1) {
-								if(progress[w] +10 < 100) {
-									progress[w] = (byte) (progress[w] +10);
+							} else if(settingChoices[w][0] == 1) {
+								if(settings[w] +10 < 100) {
+									settings[w] = (byte) (settings[w] +10);
 								} else {
-									progress[w] = 100;
+									settings[w] = 100;
 								}
 							}
 						}
@@ -1714,20 +1714,20 @@ implements CommandListener {
 					case -3:
 					case Canvas.KEY_NUM4: {
 						int w = ((Integer) itemValues.elementAt(selected)).intValue() >> 14 &0x000000FF;
-						if(cardScripts != null && w < cardScripts.length && cardScripts[w] != null) {
+						if(settingChoices != null && w < settingChoices.length && settingChoices[w] != null) {
 							pendingEffect = 2;
 
-							if(cardScripts[w][0] == 0) {
-								if(progress[w] -1 < 0) {
-									progress[w] = (byte) (cardScripts[w].length -1 -1);
+							if(settingChoices[w][0] == 0) {
+								if(settings[w] -1 < 0) {
+									settings[w] = (byte) (settingChoices[w].length -1 -1);
 								} else {
-									progress[w]--;
+									settings[w]--;
 								}
-							} else if(cardScripts[w][0] == 1) {
-								if(progress[w] -10 > 0) {
-									progress[w] = (byte) (progress[w] -10);
+							} else if(settingChoices[w][0] == 1) {
+								if(settings[w] -10 > 0) {
+									settings[w] = (byte) (settings[w] -10);
 								} else {
-									progress[w] = 0;
+									settings[w] = 0;
 								}
 							}
 						}
@@ -3391,21 +3391,21 @@ implements CommandListener {
 
 		clearState();
 
-		if(loadProgress() != 0) {
+		if(loadSettings() != 0) {
 			// initialize settings
-			progress = new byte[8];
-			cardScripts = new byte[8][];
+			settings = new byte[8];
+			settingChoices = new byte[8][];
 
-			progress[0] = 1;
-			progress[1] = 1;
-			progress[2] = 1;
-			progress[3] = 0;
-			progress[4] = 0;
-			progress[5] = 0;
-			progress[6] = 0;
-			progress[7] = 0;
+			settings[0] = 1;
+			settings[1] = 1;
+			settings[2] = 1;
+			settings[3] = 0;
+			settings[4] = 0;
+			settings[5] = 0;
+			settings[6] = 0;
+			settings[7] = 0;
 
-			saveProgress();
+			saveSettings();
 		}
 	}
 
@@ -3469,7 +3469,7 @@ implements CommandListener {
 					splashStart = System.currentTimeMillis();
 				}
 
-				if(screen == 5 && progress[2] != 0) {
+				if(screen == 5 && settings[2] != 0) {
 					sound.playSound(0);
 				}
 			} break;
@@ -3503,11 +3503,11 @@ implements CommandListener {
 
 			case 8:
 				// keep a copy of the settings for cancelling
-				if(progressBackup == null) {
-					progressBackup = new byte[8];
+				if(settingsBackup == null) {
+					settingsBackup = new byte[8];
 				}
 
-				System.arraycopy(progress, 0, progressBackup, 0, progress.length);
+				System.arraycopy(settings, 0, settingsBackup, 0, settings.length);
 				break;
 
 			case 10: {
@@ -3631,7 +3631,7 @@ implements CommandListener {
 
 			case 8:
 				// stop sound when it was switched off
-				if(progress[2] == 0) {
+				if(settings[2] == 0) {
 					sound.stopAll();
 				}
 				break;
@@ -3747,9 +3747,9 @@ implements CommandListener {
 
 			// cancel settings, then store them
 			case 13:
-				System.arraycopy(progressBackup, 0, progress, 0, progress.length);
+				System.arraycopy(settingsBackup, 0, settings, 0, settings.length);
 			case 12:
-				writeSlot(1, progress);
+				writeSlot(1, settings);
 				setScreen(6);
 				break;
 
@@ -3869,16 +3869,16 @@ implements CommandListener {
 					menuOption = 200;
 				}
 
-				if(stage == 202 && progress[2] == 1) {
+				if(stage == 202 && settings[2] == 1) {
 					sound.playSound(4);
 				}
 
 				if(stage == 204) {
 					if(board[firstRow][firstCol]-maxCount == board[secondRow][secondCol]-maxCount) {
-						if(progress[2] == 1) {
+						if(settings[2] == 1) {
 							sound.playSound(6);
 						}
-					} else if(progress[2] == 1) {
+					} else if(settings[2] == 1) {
 						sound.playSound(5);
 					}
 				}
@@ -3913,7 +3913,7 @@ implements CommandListener {
 						dates[gridIndex][1] = month;
 						dates[gridIndex][2] = year;
 
-						if(progress[2] == 1) {
+						if(settings[2] == 1) {
 							sound.playSound(8);
 						}
 					} else if(moves[gridIndex] == moveCount) {
@@ -3928,7 +3928,7 @@ implements CommandListener {
 							dates[gridIndex][1] = month;
 							dates[gridIndex][2] = year;
 
-							if(progress[2] == 1) {
+							if(settings[2] == 1) {
 								sound.playSound(8);
 							}
 						}
@@ -3944,10 +3944,10 @@ implements CommandListener {
 						dates[gridIndex][1] = month;
 						dates[gridIndex][2] = year;
 
-						if(progress[2] == 1) {
+						if(settings[2] == 1) {
 							sound.playSound(8);
 						}
-					} else if(progress[2] == 1) {
+					} else if(settings[2] == 1) {
 						sound.playSound(7);
 					}
 
@@ -3976,7 +3976,7 @@ implements CommandListener {
 
 				scrolling = true;
 				scrollCount = 1;
-				if(progress[2] == 1) {
+				if(settings[2] == 1) {
 					sound.playSound(10);
 				}
 

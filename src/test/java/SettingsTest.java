@@ -20,26 +20,26 @@ public class SettingsTest {
         toSettings();
         assertArrayEquals(new String[] {"Sound"}, Phone.lines());
         Vector values = (Vector) Phone.get("choiceStrings");
-        assertEquals("On", values.elementAt(MemEngine.cardScripts[2][1 + MemEngine.progress[2]]));
+        assertEquals("On", values.elementAt(MemEngine.settingChoices[2][1 + MemEngine.settings[2]]));
 
         Phone.press(Phone.RIGHT);
-        assertEquals(0, MemEngine.progress[2]);
+        assertEquals(0, MemEngine.settings[2]);
         Phone.press(Phone.LEFT);
-        assertEquals(1, MemEngine.progress[2]);
+        assertEquals(1, MemEngine.settings[2]);
         Phone.press(Phone.SELECT);
-        assertEquals("Off", values.elementAt(MemEngine.cardScripts[2][1 + MemEngine.progress[2]]));
+        assertEquals("Off", values.elementAt(MemEngine.settingChoices[2][1 + MemEngine.settings[2]]));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(6);
-        assertEquals("dropped", 1, MemEngine.progress[2]);
+        assertEquals("dropped", 1, MemEngine.settings[2]);
 
         toSettings();
         Phone.press(Phone.SELECT, Phone.SOFT_LEFT);
         Phone.waitScreen(6);
-        assertEquals("stored", 0, MemEngine.progress[2]);
+        assertEquals("stored", 0, MemEngine.settings[2]);
 
-        byte[] stored = MemEngine.progress;
+        byte[] stored = MemEngine.settings;
         Phone.restart();
-        assertNotSame("read again", stored, MemEngine.progress);
-        assertEquals("still off after a restart", 0, MemEngine.progress[2]);
+        assertNotSame("read again", stored, MemEngine.settings);
+        assertEquals("still off after a restart", 0, MemEngine.settings[2]);
     }
 }

@@ -72,7 +72,7 @@ public class SoundTest {
         Phone.waitScreen(8);
         Phone.press(Phone.SELECT, Phone.SOFT_LEFT);
         Phone.waitScreen(6);
-        assertEquals(0, MemEngine.progress[2]);
+        assertEquals(0, MemEngine.settings[2]);
         Phone.newGame(false, 0);
         turn(Phone.card(Phone.pairs().get(0), 0), -1);
     }
