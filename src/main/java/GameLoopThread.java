@@ -60,7 +60,7 @@ class GameLoopThread extends Thread {
                         engine.resetTimer();
                     } else {
 
-                        engine.setState(engine.menuOption);
+                        engine.setState(engine.savedStage);
                     }
                     
                     MemEngine.paused = false;

@@ -322,7 +322,7 @@ implements CommandListener {
 	/**
 	 * Stage restored from a saved game
 	 */
-	public int menuOption;
+	public int savedStage;
 
 	public boolean flipped;
 
@@ -2045,16 +2045,16 @@ implements CommandListener {
 			loadSlot(4);
 		}
 
-		if(menuOption != 202 && menuOption != 204) {
+		if(savedStage != 202 && savedStage != 204) {
 			tick = 1;
 			animFrame = 1;
 		}
 
 		if(!twoPlayer) {
 			boardCleared = false;
-		} else if(menuOption == 212) {
+		} else if(savedStage == 212) {
 			boardCleared = true;
-		} else if(menuOption == 205) {
+		} else if(savedStage == 205) {
 			boardCleared = true;
 
 			animState = 0;
@@ -3164,7 +3164,7 @@ implements CommandListener {
 			// player to move
 			turn = d.readInt();
 			// saved stage
-			menuOption = d.readInt();
+			savedStage = d.readInt();
 			// board sizing
 			rows = d.readInt();
 			cols = d.readInt();
@@ -3361,7 +3361,7 @@ implements CommandListener {
 
 		uiLoaded = false;
 
-		menuOption = 200;
+		savedStage = 200;
 
 		flipped = false;
 
@@ -3712,7 +3712,7 @@ implements CommandListener {
 			case 5:
 				prepareLevel();
 
-				stage = menuOption;
+				stage = savedStage;
 
 				changeScreen(13, true);
 				break;
@@ -3849,8 +3849,8 @@ implements CommandListener {
 			case 203:
 				cardsRevealed = false;
 
-				if(menuOption != 200) {
-					menuOption = 200;
+				if(savedStage != 200) {
+					savedStage = 200;
 				}
 				break;
 
@@ -3860,13 +3860,13 @@ implements CommandListener {
 				animFrame = 1;
 
 				loadCardImage();
-				if(menuOption == 200) {
+				if(savedStage == 200) {
 					animState = 1;
 					tick = 1;
 
 					incrementCount(cursorRow, cursorCol);
 				} else {
-					menuOption = 200;
+					savedStage = 200;
 				}
 
 				if(stage == 202 && settings[2] == 1) {
@@ -3888,8 +3888,8 @@ implements CommandListener {
 
 			// game over
 			case 205:
-				if(menuOption != 200 && scoreA != scoreB) {
-					menuOption = 200;
+				if(savedStage != 200 && scoreA != scoreB) {
+					savedStage = 200;
 				}
 
 				if(!twoPlayer) {
@@ -4002,8 +4002,8 @@ implements CommandListener {
 
 			// wait for a key press to clear or turn back the pair
 			case 209:
-				if(menuOption != 200) {
-					menuOption = 200;
+				if(savedStage != 200) {
+					savedStage = 200;
 				}
 
 				blinkTimer = 2;
