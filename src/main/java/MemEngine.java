@@ -28,8 +28,8 @@ implements CommandListener {
 
 	// scrolling state of each text box drawn in the current frame:
 	// {initialized, pause, delay, offset, text width, level, direction}
-	private static int[][] toasts = new int[10][7];
-	private static int toastCount = 0;
+	private static int[][] textBoxes = new int[10][7];
+	private static int textBoxCount = 0;
 
 	// screen description pairs: {entry, flags | screen id}
 	private int[] screenScript = {
@@ -159,7 +159,7 @@ implements CommandListener {
 	private static long splashStart = 0L;
 
 	// lowest scrolling text level to reset on the next frame, -1 for none
-	private static int pendingEffect = 0;
+	private static int textBoxResetLevel = 0;
 
 	private static int counter = 0;
 
@@ -347,8 +347,8 @@ implements CommandListener {
 	public static boolean timerRunning = true;
 
 	private static void drawTextBox(Graphics g, String text, Font font, int x, int y, int anchor, int color, int clipX, int clipY, int clipWidth, int clipHeight, boolean scroll, int level, int mode) {
-		if(toastCount < 10) {
-			int[] state = toasts[toastCount];
+		if(textBoxCount < 10) {
+			int[] state = textBoxes[textBoxCount];
 			if(state[0] == 1) {
 				// scroll text that is wider than its box back and forth
 				if(scroll && state[4] > clipWidth) {
@@ -406,14 +406,14 @@ implements CommandListener {
 			g.drawString(text, x -state[3], y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			toastCount++;
+			textBoxCount++;
 		}
 	}
 
-	private static void expireToasts(int level) {
-		for(int i = 0; i < toasts.length; i++) {
-			if(toasts[i][5] >= level) {
-				toasts[i] = new int[7];
+	private static void resetTextBoxes(int level) {
+		for(int i = 0; i < textBoxes.length; i++) {
+			if(textBoxes[i][5] >= level) {
+				textBoxes[i] = new int[7];
 			}
 		}
 	}
@@ -1565,7 +1565,7 @@ implements CommandListener {
 				switch(key) {
 					case -7:
 						// resume the game
-						pendingEffect = 0;
+						textBoxResetLevel = 0;
 						if(stage != 205) {
 							resetTimer();
 						}
@@ -1659,7 +1659,7 @@ implements CommandListener {
 					case Canvas.KEY_NUM8:
 						if(selected < itemCount -1) {
 							selected++;
-							pendingEffect = 2;
+							textBoxResetLevel = 2;
 
 							if(selected -scrollTop >= visibleRows) {
 								scrollTop = selected -visibleRows+1;
@@ -1671,7 +1671,7 @@ implements CommandListener {
 					case Canvas.KEY_NUM2:
 						if(selected > 0) {
 							selected--;
-							pendingEffect = 2;
+							textBoxResetLevel = 2;
 
 							if(selected < scrollTop) {
 								scrollTop = selected;
@@ -1693,7 +1693,7 @@ implements CommandListener {
 					case Canvas.KEY_NUM6: {
 						int w = ((Integer) itemValues.elementAt(selected)).intValue() >> 14 &0x000000FF;
 						if(settingChoices != null && w < settingChoices.length && settingChoices[w] != null) {
-							pendingEffect = 2;
+							textBoxResetLevel = 2;
 
 							if(settingChoices[w][0] == 0) {
 								if(settings[w] +1+1 >= settingChoices[w].length) {
@@ -1715,7 +1715,7 @@ implements CommandListener {
 					case Canvas.KEY_NUM4: {
 						int w = ((Integer) itemValues.elementAt(selected)).intValue() >> 14 &0x000000FF;
 						if(settingChoices != null && w < settingChoices.length && settingChoices[w] != null) {
-							pendingEffect = 2;
+							textBoxResetLevel = 2;
 
 							if(settingChoices[w][0] == 0) {
 								if(settings[w] -1 < 0) {
@@ -1736,7 +1736,7 @@ implements CommandListener {
 					case -2:
 					case Canvas.KEY_NUM8:
 						if(selected < itemCount -1) {
-							pendingEffect = 1;
+							textBoxResetLevel = 1;
 
 							selected++;
 							if(selected -scrollTop >= visibleRows) {
@@ -1748,7 +1748,7 @@ implements CommandListener {
 					case -1:
 					case Canvas.KEY_NUM2:
 						if(selected > 0) {
-							pendingEffect = 1;
+							textBoxResetLevel = 1;
 
 							selected--;
 
@@ -1779,7 +1779,7 @@ implements CommandListener {
 
 				sound.stopAll();
 
-				pendingEffect = 0;
+				textBoxResetLevel = 0;
 
 				setScreen(14);
 				return;
@@ -1804,7 +1804,7 @@ implements CommandListener {
 					startTime = System.currentTimeMillis();
 				}
 
-				pendingEffect = 0;
+				textBoxResetLevel = 0;
 				return;
 			}
 
@@ -3435,7 +3435,7 @@ implements CommandListener {
 	}
 
 	private void enterScreen() {
-		pendingEffect = 0;
+		textBoxResetLevel = 0;
 
 		Thread th = null;
 
@@ -4115,12 +4115,12 @@ implements CommandListener {
 	}
 
 	public void paintFrame(Graphics g) {
-		toastCount = 0;
+		textBoxCount = 0;
 
-		if(pendingEffect != -1) {
-			expireToasts(pendingEffect);
+		if(textBoxResetLevel != -1) {
+			resetTextBoxes(textBoxResetLevel);
 
-			pendingEffect = -1;
+			textBoxResetLevel = -1;
 		}
 
 		if(screen == 13) {
