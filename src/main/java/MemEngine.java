@@ -1084,7 +1084,7 @@ implements CommandListener {
 		}
 	}
 
-	private int getEntryValue(int id) {
+	private int getEntrySelection(int id) {
 		int pos = indexOfEntry(id);
 		if(pos == -1) {
 			return 0;
@@ -1092,7 +1092,7 @@ implements CommandListener {
 		return (((Integer) registry.elementAt(pos)).intValue() >> 10) &0x000000FF;
 	}
 
-	private int getEntryHigh(int id) {
+	private int getEntryScrollTop(int id) {
 		int pos = indexOfEntry(id);
 		if(pos == -1) {
 			return 0;
@@ -1170,7 +1170,7 @@ implements CommandListener {
 		}
 	}
 
-	private void paintGame(Graphics g) {
+	private void paintMenuScreen(Graphics g) {
 		if((layoutType & 0xF) != 0) {
 			boolean cmd_down = false;
 			boolean cmd_up = false;
@@ -2191,7 +2191,7 @@ implements CommandListener {
 		}
 	}
 
-	public void incrementCount(int row, int col) {
+	public void revealCard(int row, int col) {
 		board[row][col] += maxCount;
 	}
 
@@ -3604,12 +3604,12 @@ implements CommandListener {
 
 		if(canvas != null) {
 			// restore the remembered selection of this screen
-			selected = getEntryValue(screen);
+			selected = getEntrySelection(screen);
 			if(itemCount <= selected) {
 				selected = 0;
 			}
 
-			scrollTop = getEntryHigh(screen);
+			scrollTop = getEntryScrollTop(screen);
 		}
 
 		if(th != null) {
@@ -3864,7 +3864,7 @@ implements CommandListener {
 					animState = 1;
 					tick = 1;
 
-					incrementCount(cursorRow, cursorCol);
+					revealCard(cursorRow, cursorCol);
 				} else {
 					savedStage = 200;
 				}
@@ -4126,7 +4126,7 @@ implements CommandListener {
 		if(screen == 13) {
 			paintPlayScreen(g);
 		} else {
-			paintGame(g);
+			paintMenuScreen(g);
 		}
 	}
 
