@@ -2196,7 +2196,7 @@ implements CommandListener {
 	}
 
 	public int checkMatch() {
-		int g = -1;
+		int result = -1;
 
 		busy = true;
 
@@ -2212,7 +2212,7 @@ implements CommandListener {
 				scoreA++;
 			}
 
-			g = 1;
+			result = 1;
 		} else if(twoPlayer) {
 			// pass the turn
 			if(turn == 1) {
@@ -2251,7 +2251,7 @@ implements CommandListener {
 
 		busy = false;
 
-		return g;
+		return result;
 	}
 
 	public void loadCardImage() {
@@ -2352,8 +2352,8 @@ implements CommandListener {
 			return;
 		}
 
-		short tcr = 1;
-		short tcc = 1;
+		short gridRows = 1;
+		short gridCols = 1;
 
 		short w = (short) (screenWidth-0);
 		short h = (short) (screenHeight-0-layoutMetrics[5][1]-2);
@@ -2361,59 +2361,59 @@ implements CommandListener {
 		// grow rows or columns towards the side with more free room
 		boolean f = false;
 		short total;
-		for(total = 1; total < count && !f; total = (short) (tcr*tcc)) {
-			short w2 = (short) (cw*tcc);
-			short h2 = (short) (ch*tcr);
+		for(total = 1; total < count && !f; total = (short) (gridRows*gridCols)) {
+			short w2 = (short) (cw*gridCols);
+			short h2 = (short) (ch*gridRows);
 			short freeCols = (short) ((w-w2)/cw);
 			if((short) ((h-h2)/ch) > freeCols) {
 				if(h-h2 >= ch) {
-					tcr++;
+					gridRows++;
 				} else {
 					f = true;
 				}
 			} else if(w-w2 >= cw) {
-				tcc++;
+				gridCols++;
 			} else {
 				f = true;
 			}
 		}
 
-		short w3 = (short) (cw*tcc);
-		short h3 = (short) (ch*tcr);
+		short w3 = (short) (cw*gridCols);
+		short h3 = (short) (ch*gridRows);
 		short freeCols = (short) ((w-w3)/cw);
 		short freeRows = (short) ((h-h3)/ch);
 
 		if(total > count) {
 			if(freeRows > freeCols) {
-				tcr--;
+				gridRows--;
 			} else {
-				tcc--;
+				gridCols--;
 			}
 		}
 
-		short w4 = (short) (cw*tcc);
-		short h4 = (short) (ch*tcr);
+		short w4 = (short) (cw*gridCols);
+		short h4 = (short) (ch*gridRows);
 		short freeCols2 = (short) ((w-w4)/cw);
 		short freeRows2 = (short) ((h-h4)/ch);
 
 		// keep an even number of cards
-		if((short) (tcr*tcc) % 2 != 0) {
+		if((short) (gridRows*gridCols) % 2 != 0) {
 			if(freeRows2 >= freeCols2) {
-				tcr--;
+				gridRows--;
 			} else {
-				tcc--;
+				gridCols--;
 			}
 		}
 
-		rows = tcr;
-		cols = tcc;
+		rows = gridRows;
+		cols = gridCols;
 
-		gridSize = (short) (tcr*tcc);
+		gridSize = (short) (gridRows*gridCols);
 	}
 
 	public void computeGridDims(short cw, short ch) {
-		short sec = (short) ((screenHeight-0-layoutMetrics[5][1]-2)/ch);
-		short src = (short) ((screenWidth-0)/cw);
+		short maxRows = (short) ((screenHeight-0-layoutMetrics[5][1]-2)/ch);
+		short maxCols = (short) ((screenWidth-0)/cw);
 
 		boolean f = false;
 		int j = 0;
@@ -2423,12 +2423,12 @@ implements CommandListener {
 				int d2 = gridCandidates[j]/d1;
 
 				if(gridCandidates[0] % d1 == 0 && ((d1*d2) %4 == 2 || j == 3)) {
-					if(d1 <= sec && d2 <= src) {
+					if(d1 <= maxRows && d2 <= maxCols) {
 						rows = d1;
 						cols = d2;
 
 						f = true;
-					} else if(d2 <= sec && d1 <= src) {
+					} else if(d2 <= maxRows && d1 <= maxCols) {
 						rows = d2;
 						cols = d1;
 
@@ -2507,11 +2507,11 @@ implements CommandListener {
 		}
 	}
 
-	private void shuffleBoard(int rows, int cols, int partition) {
+	private void shuffleBoard(int rows, int cols, int types) {
 		int pairs = rows*cols/2;
 
 		board = new int[rows][cols];
-		boolean[] slots = new boolean[partition];
+		boolean[] usedTypes = new boolean[types];
 
 		for(int i = 0; i < cols; i++) {
 			for(int j = 0; j < rows; j++) {
@@ -2521,23 +2521,23 @@ implements CommandListener {
 
 		for(int k = 0; k < pairs; k++) {
 			// pick an unused card type
-			int p;
+			int type;
 			do {
-				p = randomInt(partition);
-			} while(slots[p]);
+				type = randomInt(types);
+			} while(usedTypes[type]);
 
-			slots[p] = true;
+			usedTypes[type] = true;
 
 			// scatter it as a pair
 			for(int n = 0; n < 2; n++) {
-				int prr;
-				int prc;
+				int row;
+				int col;
 				do {
-					prr = randomInt(rows);
-					prc = randomInt(cols);
-				} while(board[prr][prc] != -1);
+					row = randomInt(rows);
+					col = randomInt(cols);
+				} while(board[row][col] != -1);
 
-				board[prr][prc] = p;
+				board[row][col] = type;
 			}
 		}
 	}
@@ -2727,17 +2727,17 @@ implements CommandListener {
 		int[] digits = {0, 0};
 
 		if(type == 1) {
-			int i4;
+			int count;
 			if(twoPlayer) {
-				i4 = scoreA;
+				count = scoreA;
 			} else {
 				paintTime(g, x2*3+0+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space);
-				i4 = moveCount;
+				count = moveCount;
 			}
-			if(i4 > 99) {
-				i4 = 99;
+			if(count > 99) {
+				count = 99;
 			}
-			digits = splitDigits(i4);
+			digits = splitDigits(count);
 
 			if(stage != 212) {
 				// indicate which player is to play
@@ -2760,11 +2760,11 @@ implements CommandListener {
 		} else if(type == 2) {
 			x2 = x2*3+0+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space;
 
-			int i5 = scoreB;
-			if(i5 > 99) {
-				i5 = 99;
+			int score = scoreB;
+			if(score > 99) {
+				score = 99;
 			}
-			digits = splitDigits(i5);
+			digits = splitDigits(score);
 
 			if(stage != 212) {
 				if(turn == 1) {
@@ -2814,11 +2814,11 @@ implements CommandListener {
 		int j = screenHeight -layoutMetrics[4][1]-2;
 
 		int[] digits = {0, 0};
-		int i5 = scoreA;
-		if(i5 > 99) {
-			i5 = 99;
+		int score = scoreA;
+		if(score > 99) {
+			score = 99;
 		}
-		digits = splitDigits(i5);
+		digits = splitDigits(score);
 
 		// indicate which player has the most points
 		if(scoreA > scoreB) {
@@ -2846,11 +2846,11 @@ implements CommandListener {
 
 		int x3 = x2*3+0+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space;
 
-		i5 = scoreB;
-		if(i5 > 99) {
-			i5 = 99;
+		score = scoreB;
+		if(score > 99) {
+			score = 99;
 		}
-		digits = splitDigits(i5);
+		digits = splitDigits(score);
 
 		if(scoreB > scoreA) {
 			if(blinkTimer/1 > 0) {
