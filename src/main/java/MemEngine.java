@@ -1017,7 +1017,7 @@ implements CommandListener {
 			case 0x01:
 				// calculate visible lines for text area
 				if(textLines != null) {
-					int space = screenHeight -(layoutMetrics[12][1] +4)-6 -(layoutMetrics[11][1] +4) -(layoutMetrics[15][1] /2 +2 -3) -0;
+					int space = screenHeight -(layoutMetrics[12][1] +4)-6 -(layoutMetrics[11][1] +4) -(layoutMetrics[15][1] /2 +2 -3);
 					int rowHeight = fonts[5].getHeight()+3;
 					int ypos = 0;
 
@@ -1045,7 +1045,7 @@ implements CommandListener {
 			case 0x05:
 				// calculate visible rows for option menu
 				if(itemTexts != null) {
-					int space = screenHeight -(layoutMetrics[12][1] +4)-6 -(layoutMetrics[11][1] +4) -(layoutMetrics[15][1] /2 +2 -3) -0;
+					int space = screenHeight -(layoutMetrics[12][1] +4)-6 -(layoutMetrics[11][1] +4) -(layoutMetrics[15][1] /2 +2 -3);
 					int rowHeight = fonts[5].getHeight()+3+(fonts[1].getHeight()+2+2+2)+6;
 					int ypos = 0;
 
@@ -1183,7 +1183,7 @@ implements CommandListener {
 
 			// draw soft key bar
 			g.setColor(palette[4]);
-			g.fillRect(0, 0+(screenHeight -(layoutMetrics[12][1]+4)), screenWidth, layoutMetrics[12][1]+4);
+			g.fillRect(0, screenHeight -(layoutMetrics[12][1]+4), screenWidth, layoutMetrics[12][1]+4);
 			if(uiImages[8] != null) {
 				drawImageFrame(g, uiImages[8], 0, layoutMetrics[11][0], layoutMetrics[11][1], 3+(screenWidth -6)/2-layoutMetrics[11][0]/2, 3+(layoutMetrics[11][1]+4)/2-layoutMetrics[11][1]/2, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1193,7 +1193,7 @@ implements CommandListener {
 					// text layout
 					try {
 						if(screenReady && textLines != null) {
-							int y = 3+(layoutMetrics[11][1]+4)+0;
+							int y = 3+(layoutMetrics[11][1]+4);
 
 							g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1278,10 +1278,10 @@ implements CommandListener {
 									// animated selection indicator
 									if(uiImages[11] != null) {
 										Image indicator = uiImages[11];
-										int bounce = bounceOffset/1;
+										int bounce = bounceOffset;
 
-										int x = 3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-layoutMetrics[14][0]*3/4+0;
-										int iy = y+(fonts[1].getHeight()+2+2+2)/2-layoutMetrics[14][1]/2+0;
+										int x = 3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-layoutMetrics[14][0]*3/4;
+										int iy = y+(fonts[1].getHeight()+2+2+2)/2-layoutMetrics[14][1]/2;
 
 										x += -bounceOffset;
 										drawImageFrame(g, indicator, 0, layoutMetrics[14][0], layoutMetrics[14][1], x, iy, Graphics.TOP | Graphics.LEFT);
@@ -1345,7 +1345,7 @@ implements CommandListener {
 							g.setColor(palette[13]);
 							g.fillRect(4, 3+(layoutMetrics[11][1]+4)+1, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-2, screenHeight -(layoutMetrics[12][1]+4)-6 -(layoutMetrics[11][1]+4) -(layoutMetrics[15][1] /2 +2 -3)-2);
 
-							int y = 3+(layoutMetrics[11][1]+4)+0;
+							int y = 3+(layoutMetrics[11][1]+4);
 							int i = scrollTop -1;
 							int drawn = 0;
 
@@ -1399,9 +1399,9 @@ implements CommandListener {
 									text = "<"+ (String) choiceStrings.elementAt(settingChoices[a][1 +settings[a]]) +">";
 									fonts[1].stringWidth(text);
 									if(i == selected) {
-										drawTextBox(g, text, fonts[2], 15, y+(fonts[1].getHeight()+2+2+2-fonts[1].getHeight())/2, Graphics.TOP | Graphics.LEFT, palette[22], 15, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-6 -(15+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-(3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))))+0, fonts[1].getHeight()+2+2+2, true, 2, 0);
+										drawTextBox(g, text, fonts[2], 15, y+(fonts[1].getHeight()+2+2+2-fonts[1].getHeight())/2, Graphics.TOP | Graphics.LEFT, palette[22], 15, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-6 -(15+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-(3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2)))), fonts[1].getHeight()+2+2+2, true, 2, 0);
 									} else {
-										drawTextBox(g, text, fonts[2], 15, y+(fonts[1].getHeight()+2+2+2-fonts[1].getHeight())/2, Graphics.TOP | Graphics.LEFT, palette[25], 15, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-6 -(15+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-(3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2)))+0), fonts[1].getHeight()+2+2+2, false, 2, 0);
+										drawTextBox(g, text, fonts[2], 15, y+(fonts[1].getHeight()+2+2+2-fonts[1].getHeight())/2, Graphics.TOP | Graphics.LEFT, palette[25], 15, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-6 -(15+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-(3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2)))), fonts[1].getHeight()+2+2+2, false, 2, 0);
 									}
 								}
 
@@ -1444,7 +1444,7 @@ implements CommandListener {
 			g.fillRect(screenWidth -2, 1, 1, screenHeight -(layoutMetrics[12][1]+4)-2);
 
 			if(uiImages[12] != null) {
-				drawImageFrame(g, uiImages[12], 0, layoutMetrics[15][0], layoutMetrics[15][1], 0+screenWidth -layoutMetrics[15][0], 0+(screenHeight -(layoutMetrics[12][1]+4))-layoutMetrics[15][1], Graphics.TOP | Graphics.LEFT);
+				drawImageFrame(g, uiImages[12], 0, layoutMetrics[15][0], layoutMetrics[15][1], screenWidth -layoutMetrics[15][0], screenHeight -(layoutMetrics[12][1]+4)-layoutMetrics[15][1], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if(uiImages[10] != null) {
@@ -1470,11 +1470,11 @@ implements CommandListener {
 				Image commandLabels = uiImages[9];
 
 				if(softKeyLeft > -1) {
-					drawImageFrame(g, commandLabels, ((Integer) softKeyCommands.elementAt(softKeyLeft)).intValue() >> 14, layoutMetrics[12][0], layoutMetrics[12][1], 3, 0+(screenHeight -(layoutMetrics[12][1]+4))+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
+					drawImageFrame(g, commandLabels, ((Integer) softKeyCommands.elementAt(softKeyLeft)).intValue() >> 14, layoutMetrics[12][0], layoutMetrics[12][1], 3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(softKeyRight > -1) {
-					drawImageFrame(g, commandLabels, ((Integer) softKeyCommands.elementAt(softKeyRight)).intValue() >> 14, layoutMetrics[12][0], layoutMetrics[12][1], 0+screenWidth -layoutMetrics[12][0]-3, 0+(screenHeight -(layoutMetrics[12][1]+4))+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
+					drawImageFrame(g, commandLabels, ((Integer) softKeyCommands.elementAt(softKeyRight)).intValue() >> 14, layoutMetrics[12][0], layoutMetrics[12][1], screenWidth -layoutMetrics[12][0]-3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
@@ -2028,11 +2028,11 @@ implements CommandListener {
 		// base line of the card stacks in the score display
 		scrollLimit = screenHeight-bottomBarHeight-cardHeight-5;
 
-		yOffset = (screenHeight-bottomBarHeight)/100*5+0;
+		yOffset = (screenHeight-bottomBarHeight)/100*5;
 
-		scrollPos = centerOffset(screenHeight-(bottomBarHeight+5+yOffset+layoutMetrics[8][1])-0);
+		scrollPos = centerOffset(screenHeight-(bottomBarHeight+5+yOffset+layoutMetrics[8][1]));
 
-		xOffset = (layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1-cardWidth)/2+0;
+		xOffset = (layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1-cardWidth)/2;
 	}
 
 	public void prepareLevel() {
@@ -2065,7 +2065,7 @@ implements CommandListener {
 		}
 
 		boardX = 0;
-		boardY = (short) (0 + bottomBarHeight);
+		boardY = bottomBarHeight;
 
 		centerBoard();
 
@@ -2098,7 +2098,7 @@ implements CommandListener {
 		secondCol = -1;
 
 		boardX = 0;
-		boardY = (short) (0 + bottomBarHeight);
+		boardY = bottomBarHeight;
 
 		// get background and sizings
 		loadBackground();
@@ -2334,17 +2334,14 @@ implements CommandListener {
 	}
 
 	public void centerBoard() {
-		short w2 = (short) (cols*(cellWidth+0)-0-1);
-		short h2 = (short) (rows*(cellHeight+0)-0-1);
+		short w2 = (short) (cols*cellWidth-1);
+		short h2 = (short) (rows*cellHeight-1);
 
-		short a = (short) ((screenWidth-w2-0-0)/2);
-		short b = (short) ((screenHeight-h2-0-bottomBarHeight)/2);
+		short a = (short) ((screenWidth-w2)/2);
+		short b = (short) ((screenHeight-h2-bottomBarHeight)/2);
 
-		cellWidth += 0;
-		cellHeight += 0;
-
-		boardX = (short) (0+a);
-		boardY = (short) (0+b);
+		boardX = a;
+		boardY = b;
 	}
 
 	public void computeBoardDims(short count, short cw, short ch) {
@@ -2355,8 +2352,8 @@ implements CommandListener {
 		short gridRows = 1;
 		short gridCols = 1;
 
-		short w = (short) (screenWidth-0);
-		short h = (short) (screenHeight-0-layoutMetrics[5][1]-2);
+		short w = (short) screenWidth;
+		short h = (short) (screenHeight-layoutMetrics[5][1]-2);
 
 		// grow rows or columns towards the side with more free room
 		boolean f = false;
@@ -2412,8 +2409,8 @@ implements CommandListener {
 	}
 
 	public void computeGridDims(short cw, short ch) {
-		short maxRows = (short) ((screenHeight-0-layoutMetrics[5][1]-2)/ch);
-		short maxCols = (short) ((screenWidth-0)/cw);
+		short maxRows = (short) ((screenHeight-layoutMetrics[5][1]-2)/ch);
+		short maxCols = (short) (screenWidth/cw);
 
 		boolean f = false;
 		int j = 0;
@@ -2469,7 +2466,7 @@ implements CommandListener {
 	}
 
 	public short computeCardCount() {
-		cardCapacity = (short) ((short) ((screenHeight-0-bottomBarHeight)/cellHeight)*(short) ((screenWidth-0-0)/cellWidth));
+		cardCapacity = (short) ((short) ((screenHeight-bottomBarHeight)/cellHeight)*(short) (screenWidth/cellWidth));
 
 		if(cardCapacity % 2 != 0) {
 			cardCapacity--;
@@ -2559,7 +2556,7 @@ implements CommandListener {
 		g.setColor(palette[44]);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if(boardCleared && uiImages[5] != null) {
-			int x = (screenWidth -layoutMetrics[8][0])/2+0;
+			int x = (screenWidth -layoutMetrics[8][0])/2;
 			drawImageFrame(g, uiImages[5], 0, layoutMetrics[8][0], layoutMetrics[8][1], x, yOffset, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -2575,9 +2572,9 @@ implements CommandListener {
 			y *= -1;
 		}
 
-		g.drawImage(previewImage, x, y+0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(previewImage, x, y, Graphics.TOP | Graphics.LEFT);
 
-		paintOutline(g, palette[42], x, y+0, w, h, 2);
+		paintOutline(g, palette[42], x, y, w, h, 2);
 	}
 
 	private void paintTitle(Graphics g, int message) {
@@ -2607,8 +2604,6 @@ implements CommandListener {
 
 		g.setFont(fonts[3]);
 		int y = (screenHeight -fonts[3].getHeight()*3-4)/2;
-
-		y += 0;
 
 		drawOutlinedString(g, getString(20), screenWidth/2, y, palette[46], palette[45], Graphics.TOP | Graphics.HCENTER);
 
@@ -2663,8 +2658,8 @@ implements CommandListener {
 		g.fillRect(0, (baseHeight -halfway)/2, screenWidth, halfway);
 
 		g.setColor(rgb3);
-		g.fillRect(0, (baseHeight -halfway)/2-0, screenWidth, 1);
-		g.fillRect(0, (baseHeight +halfway)/2-0, screenWidth, 1);
+		g.fillRect(0, (baseHeight -halfway)/2, screenWidth, 1);
+		g.fillRect(0, (baseHeight +halfway)/2, screenWidth, 1);
 
 		switch(menu) {
 			case 14:
@@ -2673,14 +2668,14 @@ implements CommandListener {
 
 				// draw softkey bar
 				g.setColor(palette[4]);
-				g.fillRect(0, 0+(screenHeight -(layoutMetrics[12][1]+4)), screenWidth, layoutMetrics[12][1]+4);
+				g.fillRect(0, screenHeight -(layoutMetrics[12][1]+4), screenWidth, layoutMetrics[12][1]+4);
 				if(uiImages[9] != null) {
 					Image ul = uiImages[9];
 
 					// left key
-					drawImageFrame(g, ul, 1, layoutMetrics[12][0], layoutMetrics[12][1], 3, 0+(screenHeight -(layoutMetrics[12][1]+4))+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
+					drawImageFrame(g, ul, 1, layoutMetrics[12][0], layoutMetrics[12][1], 3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
 					// right key
-					drawImageFrame(g, ul, 0, layoutMetrics[12][0], layoutMetrics[12][1], 0+screenWidth -layoutMetrics[12][0]-3, 0+(screenHeight -(layoutMetrics[12][1]+4))+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
+					drawImageFrame(g, ul, 0, layoutMetrics[12][0], layoutMetrics[12][1], screenWidth -layoutMetrics[12][0]-3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
@@ -2714,15 +2709,15 @@ implements CommandListener {
 		int space;
 
 		if(twoPlayer) {
-			x2 = (screenWidth -0 -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2 -layoutMetrics[3][0]-2)/4;
-			space = (screenWidth -0 -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2 -layoutMetrics[3][0]-2)%4;
+			x2 = (screenWidth -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2 -layoutMetrics[3][0]-2)/4;
+			space = (screenWidth -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2 -layoutMetrics[3][0]-2)%4;
 		} else {
-			x2 = (screenWidth -0 -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1) -(layoutMetrics[10][0]*5+0) -layoutMetrics[17][0]-1-0 -layoutMetrics[3][0]-2)/4;
-			space = (screenWidth -0 -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1) -(layoutMetrics[10][0]*5+0) -layoutMetrics[17][0]-1-0 -layoutMetrics[3][0]-2)%4;
+			x2 = (screenWidth -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1) -(layoutMetrics[10][0]*5) -layoutMetrics[17][0]-1 -layoutMetrics[3][0]-2)/4;
+			space = (screenWidth -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1) -(layoutMetrics[10][0]*5) -layoutMetrics[17][0]-1 -layoutMetrics[3][0]-2)%4;
 		}
 		int y = screenHeight -bottomBarHeight;
 
-		int j = screenHeight -layoutMetrics[4][1]+0-2;
+		int j = screenHeight -layoutMetrics[4][1]-2;
 
 		int[] digits = {0, 0};
 
@@ -2731,7 +2726,7 @@ implements CommandListener {
 			if(twoPlayer) {
 				count = scoreA;
 			} else {
-				paintTime(g, x2*3+0+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space);
+				paintTime(g, x2*3+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space);
 				count = moveCount;
 			}
 			if(count > 99) {
@@ -2743,7 +2738,7 @@ implements CommandListener {
 				// indicate which player is to play
 				if(turn == 1) {
 					if(flipped) {
-						if(blinkTimer/1 > 0) {
+						if(blinkTimer > 0) {
 							drawImageFrame(g, uiImages[2], 0, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
 						} else {
 							drawImageFrame(g, uiImages[2], 2, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
@@ -2758,7 +2753,7 @@ implements CommandListener {
 				drawImageFrame(g, uiImages[2], 0, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if(type == 2) {
-			x2 = x2*3+0+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space;
+			x2 = x2*3+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space;
 
 			int score = scoreB;
 			if(score > 99) {
@@ -2771,7 +2766,7 @@ implements CommandListener {
 					drawImageFrame(g, uiImages[2], 3, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
 				} else if(turn == 2) {
 					if(flipped) {
-						if(blinkTimer/1 > 0) {
+						if(blinkTimer > 0) {
 							drawImageFrame(g, uiImages[2], 1, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
 						} else {
 							drawImageFrame(g, uiImages[2], 3, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
@@ -2806,8 +2801,8 @@ implements CommandListener {
 	}
 
 	private void paintScores(Graphics g) {
-		int x2 = (screenWidth -0 -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2)/4;
-		int space = (screenWidth -0 -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2)%4;
+		int x2 = (screenWidth -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2)/4;
+		int space = (screenWidth -(layoutMetrics[5][0]+1+layoutMetrics[6][0]+2+layoutMetrics[4][0]*2+1)*2)%4;
 
 		int y = screenHeight -bottomBarHeight;
 
@@ -2822,7 +2817,7 @@ implements CommandListener {
 
 		// indicate which player has the most points
 		if(scoreA > scoreB) {
-			if(blinkTimer/1 > 0) {
+			if(blinkTimer > 0) {
 				drawImageFrame(g, uiImages[2], 0, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawImageFrame(g, uiImages[2], 2, layoutMetrics[5][0], layoutMetrics[5][1], x2, y, Graphics.TOP | Graphics.LEFT);
@@ -2844,7 +2839,7 @@ implements CommandListener {
 		int sc = computeScoreBar(1);
 		drawCardStack(g, sc, x2+xOffset, scrollLimit);
 
-		int x3 = x2*3+0+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space;
+		int x3 = x2*3+layoutMetrics[5][0]+1+layoutMetrics[6][0]+layoutMetrics[4][0]*2+2+1+space;
 
 		score = scoreB;
 		if(score > 99) {
@@ -2853,7 +2848,7 @@ implements CommandListener {
 		digits = splitDigits(score);
 
 		if(scoreB > scoreA) {
-			if(blinkTimer/1 > 0) {
+			if(blinkTimer > 0) {
 				drawImageFrame(g, uiImages[2], 1, layoutMetrics[5][0], layoutMetrics[5][1], x3, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawImageFrame(g, uiImages[2], 3, layoutMetrics[5][0], layoutMetrics[5][1], x3, y, Graphics.TOP | Graphics.LEFT);
@@ -2874,7 +2869,7 @@ implements CommandListener {
 		drawCardStack(g, sc2, x3+xOffset, scrollLimit);
 
 		// stop growing once both stacks are complete
-		if(scrollCount > (sc2+sc)*1) {
+		if(scrollCount > sc2+sc) {
 			scrolling = false;
 		}
 	}
@@ -2883,7 +2878,7 @@ implements CommandListener {
 		int bar;
 
 		if(scrolling) {
-			bar = scrollCount/1;
+			bar = scrollCount;
 			if(bar > height) {
 				bar = height;
 			}
@@ -2918,7 +2913,7 @@ implements CommandListener {
 
 		int[] digits = {0, 0};
 
-		int c = screenHeight -layoutMetrics[10][1]+0-2;
+		int c = screenHeight -layoutMetrics[10][1]-2;
 
 		int p = x+layoutMetrics[17][0]+1;
 
@@ -2926,22 +2921,22 @@ implements CommandListener {
 
 		drawImageFrame(g, uiImages[7], digits[0], layoutMetrics[10][0], layoutMetrics[10][1], p, c, Graphics.TOP | Graphics.LEFT);
 
-		p += 0+layoutMetrics[10][0];
+		p += layoutMetrics[10][0];
 
 		drawImageFrame(g, uiImages[7], digits[1], layoutMetrics[10][0], layoutMetrics[10][1], p, c, Graphics.TOP | Graphics.LEFT);
 
-		p += 0+layoutMetrics[10][0];
+		p += layoutMetrics[10][0];
 
 		// separator
 		drawImageFrame(g, uiImages[7], 10, layoutMetrics[10][0], layoutMetrics[10][1], p, c, Graphics.TOP | Graphics.LEFT);
 
 		digits = splitDigits(seconds);
 
-		p += 0+layoutMetrics[10][0];
+		p += layoutMetrics[10][0];
 
 		drawImageFrame(g, uiImages[7], digits[0], layoutMetrics[10][0], layoutMetrics[10][1], p, c, Graphics.TOP | Graphics.LEFT);
 
-		p += 0+layoutMetrics[10][0];
+		p += layoutMetrics[10][0];
 
 		drawImageFrame(g, uiImages[7], digits[1], layoutMetrics[10][0], layoutMetrics[10][1], p, c, Graphics.TOP | Graphics.LEFT);
 	}
@@ -3078,7 +3073,7 @@ implements CommandListener {
 
 			g.setClip(x, y, fw, fh);
 
-			g.drawImage(s, x-frame*fw, y-0*fh, anchor);
+			g.drawImage(s, x-frame*fw, y, anchor);
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
