@@ -424,7 +424,6 @@ implements CommandListener {
 		g.drawRect(x, y, width -1, height -1);
 		g.fillRect(x, y, width*value/max, height);
 		g.setClip(x +width*value/max, y, width -width*value/max, height);
-		String percent = 100*value/max +"%";
 		g.setColor(0xFFFFFF);
 		g.setClip(x, y, width*value/max, height);
 	}
@@ -1361,7 +1360,6 @@ implements CommandListener {
 								String text = items != null && i +1 < items.size() ? (String) strings.elementAt(((Integer) items.elementAt(i +1)).intValue()) : "null";
 
 								// draw label
-								fonts[1].stringWidth(text);
 								drawTextBox(g, text, fonts[1], 15, y+(fonts[5].getHeight()+3-fonts[1].getHeight())/2, Graphics.TOP | Graphics.LEFT, palette[20], 15, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-6 -(15+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-(3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2)))), fonts[1].getHeight()+2+2+2, true, 2, 0);
 
 								y += fonts[1].getHeight()+3;
@@ -1396,8 +1394,7 @@ implements CommandListener {
 
 								// draw value
 								if(settingChoices[a][0] == 0) {
-									text = "<"+ (String) choiceStrings.elementAt(settingChoices[a][1 +settings[a]]) +">";
-									fonts[1].stringWidth(text);
+									text = "<"+ choiceStrings.elementAt(settingChoices[a][1 +settings[a]]) +">";
 									if(i == selected) {
 										drawTextBox(g, text, fonts[2], 15, y+(fonts[1].getHeight()+2+2+2-fonts[1].getHeight())/2, Graphics.TOP | Graphics.LEFT, palette[22], 15, y, screenWidth -6 -(layoutMetrics[15][0] /2 +2)-6 -(15+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-(3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2)))), fonts[1].getHeight()+2+2+2, true, 2, 0);
 									} else {
@@ -2265,7 +2262,7 @@ implements CommandListener {
 	}
 
 	public void loadBackground() {
-		bgIndex = (short) ((randomInt(backgroundCount)+1)%backgroundCount);
+		bgIndex = (randomInt(backgroundCount)+1)%backgroundCount;
 
 		try {
 			backgroundImage = Image.createImage("/bg_"+ (bgIndex < 10 ? "0" : "") + bgIndex +".png");
@@ -2278,18 +2275,6 @@ implements CommandListener {
 		if(backgroundImage != null) {
 			bgWidth = backgroundImage.getWidth();
 			bgHeight = backgroundImage.getHeight();
-
-			if(screenHeight%bgHeight > 0) {
-				int v = screenHeight/bgHeight+1;
-			} else {
-				int v = screenHeight/bgHeight;
-			}
-
-			if(screenWidth%bgWidth > 0) {
-				int p = screenWidth/bgWidth+1;
-			} else {
-				int p = screenWidth/bgWidth;
-			}
 		}
 	}
 
@@ -3315,11 +3300,9 @@ implements CommandListener {
 			for(int i = -1; ++i < palette.length;) {
 				dat.readFully(b);
 
-				palette[i] = (int) (0x00<<24 |
-					(((int) (b[2]&0xFF))<<16) |
-					(((int) (b[1]&0xFF))<<8) |
-					(((int) (b[0]&0xFF)))
-					);
+				palette[i] = (b[2]&0xFF)<<16 |
+					(b[1]&0xFF)<<8 |
+					(b[0]&0xFF);
 			}
 		} catch(Exception e) {}
 
@@ -3345,8 +3328,6 @@ implements CommandListener {
 	}
 
 	public MemEngine() {
-		boolean[][] b = null;
-
 		times = null;
 		moves = null;
 		dates = null;
@@ -3506,7 +3487,7 @@ implements CommandListener {
 				break;
 
 			case 10: {
-				char[] ca = new String("18-05-2006").toCharArray();
+				char[] ca = "18-05-2006".toCharArray();
 
 				// build up about screen
 				String[] wrap = wrapText("(c) 20"+ ca[8] + ca[9] +", \n"+ getString(83), fonts[5], screenWidth -6 -(layoutMetrics[15][0] /2 +2 -3)-2-3-3, 0);
