@@ -185,7 +185,7 @@ implements CommandListener {
 
 	protected static SoundPlayer sound = new SoundPlayer();
 
-	// root class for text operations
+	// characters after which wrapText may break a line
 	private static char[] wordSeparators = {
 		'\n',
 		' ',
@@ -1171,8 +1171,8 @@ implements CommandListener {
 
 	private void paintMenuScreen(Graphics g) {
 		if((layoutType & 0xF) != 0) {
-			boolean cmd_down = false;
-			boolean cmd_up = false;
+			boolean canScrollDown = false;
+			boolean canScrollUp = false;
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1226,11 +1226,11 @@ implements CommandListener {
 							}
 
 							if(i < textLines.size()-1) {
-								cmd_down = true;
+								canScrollDown = true;
 							}
 
 							if(selected > 0) {
-								cmd_up = true;
+								canScrollUp = true;
 							}
 						}
 					} catch(Exception e) { }
@@ -1315,11 +1315,11 @@ implements CommandListener {
 							}
 
 							if(selected < itemTexts.size()-2) {
-								cmd_down = true;
+								canScrollDown = true;
 							}
 
 							if(selected > 0) {
-								cmd_up = true;
+								canScrollUp = true;
 							}
 							break;
 						}
@@ -1406,11 +1406,11 @@ implements CommandListener {
 							}
 
 							if(selected < items.size()-2) {
-								cmd_down = true;
+								canScrollDown = true;
 							}
 
 							if(selected > 0) {
-								cmd_up = true;
+								canScrollUp = true;
 							}
 						}
 					} catch(Exception e) { }
@@ -1447,14 +1447,14 @@ implements CommandListener {
 			if(uiImages[10] != null) {
 				Image scrollIndicators = uiImages[10];
 
-				if(cmd_down) {
+				if(canScrollDown) {
 					//down arrow
 					int x = 3+((screenWidth -6)/2-layoutMetrics[13][0]);
 					int y = 3+(screenHeight -(layoutMetrics[12][1]+4)-6)-layoutMetrics[13][1]/2-3-2;
 					drawImageFrame(g, scrollIndicators, 0, layoutMetrics[13][0], layoutMetrics[13][1], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 
-				if(cmd_up) {
+				if(canScrollUp) {
 					//up arrow
 					int x = 3+(screenWidth -6)/2;
 					int y = 3+(screenHeight -(layoutMetrics[12][1]+4)-6)-layoutMetrics[13][1]/2-3-2;
@@ -2655,12 +2655,12 @@ implements CommandListener {
 				g.setColor(palette[4]);
 				g.fillRect(0, screenHeight -(layoutMetrics[12][1]+4), screenWidth, layoutMetrics[12][1]+4);
 				if(uiImages[9] != null) {
-					Image ul = uiImages[9];
+					Image commandLabels = uiImages[9];
 
 					// left key
-					drawImageFrame(g, ul, 1, layoutMetrics[12][0], layoutMetrics[12][1], 3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
+					drawImageFrame(g, commandLabels, 1, layoutMetrics[12][0], layoutMetrics[12][1], 3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
 					// right key
-					drawImageFrame(g, ul, 0, layoutMetrics[12][0], layoutMetrics[12][1], screenWidth -layoutMetrics[12][0]-3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
+					drawImageFrame(g, commandLabels, 0, layoutMetrics[12][0], layoutMetrics[12][1], screenWidth -layoutMetrics[12][0]-3, screenHeight -(layoutMetrics[12][1]+4)+(layoutMetrics[12][1]+4)/2-layoutMetrics[12][1]/2, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 
