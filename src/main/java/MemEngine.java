@@ -1277,16 +1277,15 @@ implements CommandListener {
 									// animated selection indicator
 									if(uiImages[11] != null) {
 										Image indicator = uiImages[11];
-										int bounce = bounceOffset;
 
 										int x = 3+(screenWidth -6 -(layoutMetrics[15][0] /2 +2))-layoutMetrics[14][0]*3/4;
 										int iy = y+(fonts[1].getHeight()+2+2+2)/2-layoutMetrics[14][1]/2;
 
 										x += -bounceOffset;
 										drawImageFrame(g, indicator, 0, layoutMetrics[14][0], layoutMetrics[14][1], x, iy, Graphics.TOP | Graphics.LEFT);
-										x += layoutMetrics[14][0]/2 -bounce;
+										x += layoutMetrics[14][0]/2 -bounceOffset;
 										drawImageFrame(g, indicator, 0, layoutMetrics[14][0], layoutMetrics[14][1], x, iy, Graphics.TOP | Graphics.LEFT);
-										x += layoutMetrics[14][0]/2 -bounce;
+										x += layoutMetrics[14][0]/2 -bounceOffset;
 										drawImageFrame(g, indicator, 0, layoutMetrics[14][0], layoutMetrics[14][1], x, iy, Graphics.TOP | Graphics.LEFT);
 										bounceOffset += bounceStep;
 
